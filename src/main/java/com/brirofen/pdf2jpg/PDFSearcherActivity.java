@@ -28,6 +28,7 @@ import com.brirofen.pdf2jpg.searcher.PDFAdapter;
 import com.brirofen.pdf2jpg.searcher.PDFFileInfo;
 import com.brirofen.pdf2jpg.searcher.PDFUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,7 +175,7 @@ public class PDFSearcherActivity extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(pdfAdapter);
 
-        pdfAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        pdfAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 

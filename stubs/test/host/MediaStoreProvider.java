@@ -1,0 +1,79 @@
+/*
+ * Host stand-in, on the test class path only: Robolectric has no media store and no document provider.
+ * Registered under the media authority (and a document authority), it keeps rows in an in-memory SQLite
+ * database, a table per URI path (a trailing number is the row's _id), and really applies the projection,
+ * selection, sort order and delete that it is given.
+ */
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class MediaStoreProvider extends ContentProvider {
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        return true;
+    }
+
+    private static boolean hasId(Uri uri) {
+        return TextUtils.isDigitsOnly(uri.getLastPathSegment());
+    }
+
+    private String table(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        String table = "\"" + TextUtils.join("/", path.subList(0, path.size() - (hasId(uri) ? 1 : 0))) + "\"";
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
+                + " _size INTEGER, date_modified INTEGER, date_added INTEGER, relative_path TEXT)");
+        return table;
+    }
+
+    private static String where(Uri uri, String selection) {
+        if (!hasId(uri))
+            return selection;
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!hasId(uri))
+            return selectionArgs;
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = uri.getLastPathSegment();
+        return args;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
