@@ -2,16 +2,19 @@
  * Host stand-in, on the test class path only: Robolectric has no media store and no document provider.
  * Registered under the media authority (and a document authority), it keeps rows in an in-memory SQLite
  * database, a table per URI path (a trailing number is the row's _id), and really applies the projection,
- * selection, sort order and delete that it is given.
+ * selection, sort order and delete that it is given. Its "scan_file" call files a path as the media scanner does.
  */
 package host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -70,6 +73,30 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
+    }
+
+    /**
+     * The media scanner's "scan_file": gives the URI of the path's row in the files table, filing it when new.
+     */
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method))
+            return null;
+        Uri files = MediaStore.Files.getContentUri("external");
+        Uri uri;
+        try (Cursor row = query(files, new String[]{"_id"}, "_data = ?", new String[]{path}, null)) {
+            if (row.moveToFirst()) {
+                uri = ContentUris.withAppendedId(files, row.getLong(0));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", path);
+                values.put("_display_name", Uri.parse(path).getLastPathSegment());
+                uri = insert(files, values);
+            }
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     @Override

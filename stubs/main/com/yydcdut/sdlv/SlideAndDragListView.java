@@ -162,7 +162,7 @@ public class SlideAndDragListView extends ListView {
             View child = getChildAt(pointToPosition((int) mDownX, (int) mDownY) - getFirstVisiblePosition());
             if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY) && child instanceof Row) {
                 mSlidRow = (Row) child;
-                mSlideStart = mSlidRow.content.getTranslationX() - dx;
+                mSlideStart = mSlidRow.content.getTranslationX();
             }
         }
         if (mDragPosition < 0 && mSlidRow == null)
