@@ -86,9 +86,11 @@ public class MainActivity extends AppCompatActivity {
             } else if (data.getData() != null) {
                 addUri(data.getData().toString());
             }
-        } else if (data.getStringArrayListExtra("mListView") != null) {
+        } else {
             // PDFSearcherActivity returns its list with RESULT_CANCELED too.
-            mAppList = data.getStringArrayListExtra("mListView");
+            ArrayList<String> list = data.getStringArrayListExtra("mListView");
+            if (list != null)
+                mAppList = list;
         }
         showCount();
     }
