@@ -2,16 +2,21 @@
  * Host stand-in, on the test class path only: Robolectric has no media store and no document provider.
  * Registered under the media authority (and a document authority), it keeps rows in an in-memory SQLite
  * database, a table per URI path (a trailing number is the row's _id), and really applies the projection,
- * selection, sort order and delete that it is given. Its "scan_file" call files a path as the media scanner does.
+ * selection, sort order and delete that it is given (a row that another app owns asks for consent first). Its
+ * "scan_file" call files a path as the media scanner does.
  */
 package host;
 
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -37,7 +42,7 @@ public class MediaStoreProvider extends ContentProvider {
         List<String> path = uri.getPathSegments();
         String table = "\"" + TextUtils.join("/", path.subList(0, path.size() - (hasId(uri) ? 1 : 0))) + "\"";
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
-                + " _size INTEGER, date_modified INTEGER, date_added INTEGER, relative_path TEXT)");
+                + " _size INTEGER, date_modified INTEGER, date_added INTEGER, relative_path TEXT, owner_package_name TEXT)");
         return table;
     }
 
@@ -70,8 +75,20 @@ public class MediaStoreProvider extends ContentProvider {
         return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
+    /**
+     * Rows owned by another app are not deleted: as on Android 10, the caller is asked for the user's consent.
+     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor rows = query(uri, new String[]{"owner_package_name"}, selection, selectionArgs, null)) {
+            while (rows.moveToNext()) {
+                if (rows.getString(0) != null && !rows.getString(0).equals(getContext().getPackageName())) {
+                    PendingIntent consent = PendingIntent.getActivity(getContext(), 0, new Intent(Intent.ACTION_DELETE, uri), PendingIntent.FLAG_IMMUTABLE);
+                    throw new RecoverableSecurityException(new SecurityException(uri + " belongs to " + rows.getString(0)),
+                            "Allow deleting this image?", new RemoteAction(Icon.createWithResource("android", android.R.drawable.ic_delete), "Allow", "Allow", consent));
+                }
+            }
+        }
         return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
     }
 

@@ -94,8 +94,8 @@ public class ItemDragActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Below API 31 the saved language is applied before super.onCreate; from API 31 the same
-        // block runs after setContentView. Keep the two blocks' conditions in step. The language
-        // is applied only when languageChangedPre is "1". Then "0" means the device default,
+        // block runs after it, before setContentView. Keep the two blocks' conditions in step. The
+        // language is applied only when languageChangedPre is "1". Then "0" means the device default,
         // "zh-rCN" means zh_CN, and any other value is used as a language code.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -124,9 +124,8 @@ public class ItemDragActivity extends AppCompatActivity implements
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(R.string.activity_sort_title);
-        setContentView(R.layout.activity_sdlv);
-        // Same language rule as the pre-API-31 block above, applied here after the layout is set.
+        // Same language rule as the pre-API-31 block above, applied here before the title and
+        // layout are set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String str_language_pref = prefs.getString("languagePref", "0");
@@ -147,6 +146,8 @@ public class ItemDragActivity extends AppCompatActivity implements
                 res.updateConfiguration(conf, dm);
             }
         }
+        setTitle(R.string.activity_sort_title);
+        setContentView(R.layout.activity_sdlv);
         initData();
         initMenu();
         initUiAndListener();

@@ -286,7 +286,7 @@ public class OutputFileActivity extends AppCompatActivity {
     // opens the file through the media scanner; falls back to a direct view on error
     void openAllImages(String filePath) {
         try {
-            File targetDirector = new File(settingText1);
+            File targetDirector = new File(mLastFilePath);
 
             boolean result = isFolderExists(settingText1);
             if (!result) {
@@ -346,12 +346,11 @@ public class OutputFileActivity extends AppCompatActivity {
 
         public void onScanCompleted(String path, Uri uri) {
             try {
+                // Disconnect runs first, so a failure to start the viewer leaves no connection bound.
+                mMs.disconnect();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
-
-                // Disconnect runs only after the viewer has been started.
-                mMs.disconnect();
             } catch (Exception e) {
             }
         }
@@ -469,8 +468,8 @@ public class OutputFileActivity extends AppCompatActivity {
                         newFileName += "/" + value;
                         File newEntry = new File(newFileName);
 
-                        //do rename
-                        boolean renamed = oldEntry.renameTo(newEntry);
+                        //do rename, refusing a name that another file already has
+                        boolean renamed = !newEntry.exists() && oldEntry.renameTo(newEntry);
 
                         // The list is reloaded from the root folder, not from mLastFilePath.
                         if (renamed) {

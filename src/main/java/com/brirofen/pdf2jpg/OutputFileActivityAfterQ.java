@@ -1,9 +1,11 @@
 package com.brirofen.pdf2jpg;
 
 import android.app.AlertDialog;
+import android.app.RecoverableSecurityException;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -48,13 +50,15 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
     private ArrayList<FileInfo> mFileLists;
     String subFolder  = "PDF";
     private File[] allFiles;
+    private static final int REQUEST_DELETE_CONSENT = 1;
+    private String mPendingDeleteName;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // Below Android 12 the saved language is applied before super.onCreate. From Android 12
-        // on, the same override runs after setContentView (see below). It applies only when
+        // on, the same override runs after super.onCreate (see below). It applies only when
         // languageChangedPre is "1" and languagePref is non-empty.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -85,11 +89,8 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        setTitle(R.string.activity_output_title);
-        setContentView(R.layout.activity_output_list);
-
-        // Same override as above, but for Android 12 and later it runs after the title and layout
-        // are set.
+        // Same override as above, but for Android 12 and later it runs after super.onCreate, before
+        // the title and layout are set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             String currentLanguage = sharedPref.getString("languagePref", "0");
@@ -114,6 +115,9 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
 
             }
         }
+
+        setTitle(R.string.activity_output_title);
+        setContentView(R.layout.activity_output_list);
 
         lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
@@ -306,6 +310,17 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
                     // not refreshed.
                     updateFileItems(mSdcardRootPath);
                 } catch (SecurityException securityException) {
+                    // An image that this app does not own needs the user's consent; the delete is
+                    // made again in onActivityResult once it is given.
+                    if (securityException instanceof RecoverableSecurityException) {
+                        try {
+                            mPendingDeleteName = name;
+                            startIntentSenderForResult(((RecoverableSecurityException) securityException).getUserAction().getActionIntent().getIntentSender(), REQUEST_DELETE_CONSENT, null, 0, 0, 0);
+                            return;
+                        } catch (IntentSender.SendIntentException e) {
+                        }
+                    }
+                    Toast.makeText(OutputFileActivityAfterQ.this, R.string.message_failed_to_delete, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -368,6 +383,16 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
             }
         }).show();
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_DELETE_CONSENT && resultCode == RESULT_OK) {
+            getApplicationContext().getContentResolver().delete(Uri.parse(mPendingDeleteName), null, null);
+            updateFileItems(mSdcardRootPath);
+        }
+    }
+
     void showPDFActions(final String chosenFileName) {
 
         // The position in this array is the "which" value below: 0 open, 1 delete, 2 share. Keep

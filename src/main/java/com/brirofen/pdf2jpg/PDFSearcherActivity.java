@@ -300,8 +300,8 @@ public class PDFSearcherActivity extends AppCompatActivity {
 
             while (cursor != null && cursor.moveToNext()) {
                 absolutePathOfImage = cursor.getString(column_index_data);
-                PDFFileInfo pdfFileInfo = PDFUtil.getFileInfoFromFile(new File(absolutePathOfImage));
-                // Entries that could not be read, or that have zero size, are skipped.
+                PDFFileInfo pdfFileInfo = absolutePathOfImage == null ? null : PDFUtil.getFileInfoFromFile(new File(absolutePathOfImage));
+                // Entries without a path, that could not be read, or that have zero size, are skipped.
                 if (pdfFileInfo != null && pdfFileInfo.getFileSize() > 0)
                     pdfData.add(pdfFileInfo);
             }

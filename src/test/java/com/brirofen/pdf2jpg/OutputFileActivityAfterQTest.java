@@ -5,7 +5,9 @@ import static com.brirofen.pdf2jpg.TestUtil.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -63,5 +66,27 @@ public class OutputFileActivityAfterQTest {
         try (Cursor cursor = media.query(older, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    @Test
+    public void deletingAnImageOfAnotherAppAsksForConsentThenDeletesIt() {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Uri image = row(media, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_display_name", "doc-1.jpg",
+                "relative_path", "Pictures/PDF/", "owner_package_name", "com.example.earlier");
+        OutputFileActivityAfterQ activity = Robolectric.buildActivity(OutputFileActivityAfterQ.class).setup().get();
+        ListView rows = activity.findViewById(R.id.lvOutputFiles);
+        act(rows, 0, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(Collections.singletonList("doc-1.jpg"), texts(rows));
+
+        // The user allows it, and the system lets the app write the image.
+        ContentValues granted = new ContentValues();
+        granted.putNull("owner_package_name");
+        media.update(image, granted, null, null);
+        activity.onActivityResult(consent.requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), texts(rows));
     }
 }

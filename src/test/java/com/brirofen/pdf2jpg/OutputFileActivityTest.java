@@ -94,13 +94,17 @@ public class OutputFileActivityTest {
     }
 
     @Test
-    public void renameRefusesABlankNameAndKeepsATypedImageExtension() throws Exception {
+    public void renameRefusesABlankOrTakenNameAndKeepsATypedImageExtension() throws Exception {
         file("PDF2JPG/page-1.jpg", 3, 1_000_000);
+        file("PDF2JPG/page-2.jpg", 3, 2_000_000);
         OutputFileActivity activity = Robolectric.buildActivity(OutputFileActivity.class).setup().get();
         rename(activity, 0, "");
         assertEquals("The file name cannot be blank.", ShadowToast.getTextOfLatestToast());
+        rename(activity, 0, "page-1");
+        assertEquals("Failed to rename the file.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("page-2.jpg", "page-1.jpg"), texts(activity.findViewById(R.id.lvOutputFiles)));
         rename(activity, 0, "cover.PNG");
-        assertEquals(Collections.singletonList("cover.PNG"), texts(activity.findViewById(R.id.lvOutputFiles)));
+        assertEquals(Arrays.asList("cover.PNG", "page-1.jpg"), texts(activity.findViewById(R.id.lvOutputFiles)));
     }
 
     @Test
