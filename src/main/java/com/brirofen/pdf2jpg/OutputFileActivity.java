@@ -37,12 +37,12 @@ import java.util.Locale;
 public class OutputFileActivity extends AppCompatActivity {
     private String mLastFilePath;
     private String mSdcardRootPath;
-    private FileChooserAdapter mAdatper;
+    private FileChooserAdapter mAdapter;
     private ArrayList<FileInfo> mFileLists;
 
     private ListView lvOutputFiles;
 
-    public String settingText1 = "";
+    public String settingText = "";
     private File[] allFiles;
     private int filePosition = 0;
 
@@ -65,13 +65,13 @@ public class OutputFileActivity extends AppCompatActivity {
     //set the default system folder to PDF2JPG
     public void setDefaultFolder() {
         File sdcard = Environment.getExternalStorageDirectory();
-        settingText1 = sdcard.toString() + "/PDF2JPG/";
+        settingText = sdcard.toString() + "/PDF2JPG/";
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         SharedPreferences.Editor prefEdit = pref.edit();
 
-        prefEdit.putString("settings_text", settingText1);
+        prefEdit.putString("settings_text", settingText);
 
         // commit writes synchronously, so the path is stored before the folder is checked in
         // onCreate.
@@ -83,12 +83,12 @@ public class OutputFileActivity extends AppCompatActivity {
     //get preferences
     public void getPreference() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        settingText1 = pref.getString("settings_text", "");
+        settingText = pref.getString("settings_text", "");
         // The value is trimmed before the emptiness test, so a blank or whitespace-only setting
         // falls back to the default folder.
-        settingText1 = settingText1.trim();
+        settingText = settingText.trim();
 
-        if (settingText1 == null || "".equals(settingText1)) {
+        if (settingText == null || "".equals(settingText)) {
             setDefaultFolder();
         }
     }
@@ -133,13 +133,13 @@ public class OutputFileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_output_list);
 
         getPreference();
-        isFolderExists(settingText1);
-        this.mSdcardRootPath = settingText1;
+        isFolderExists(settingText);
+        this.mSdcardRootPath = settingText;
 
-        lvOutputFiles = (ListView) findViewById(R.id.lvOutputFiles);
+        lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
 
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
     }
 
     @Override
@@ -151,11 +151,11 @@ public class OutputFileActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setGridViewAdapter(String filePath) {
+    private void setListViewAdapter(String filePath) {
         updateFileItems(filePath);
 
-        mAdatper = new FileChooserAdapter(OutputFileActivity.this, mFileLists);
-        lvOutputFiles.setAdapter(mAdatper);
+        mAdapter = new FileChooserAdapter(OutputFileActivity.this, mFileLists);
+        lvOutputFiles.setAdapter(mAdapter);
     }
 
     /**
@@ -192,8 +192,7 @@ public class OutputFileActivity extends AppCompatActivity {
                 String fileName = files[i].getName();
                 boolean isDirectory = files[i].isDirectory();
                 long fileLastModified = files[i].lastModified();
-                FileInfo fileInfo;
-                fileInfo = new FileInfo(fileAbsolutePath, fileName, isDirectory, fileLastModified);
+                FileInfo fileInfo = new FileInfo(fileAbsolutePath, fileName, isDirectory, fileLastModified);
 
                 mFileLists.add(fileInfo);
             }
@@ -201,10 +200,10 @@ public class OutputFileActivity extends AppCompatActivity {
 
         Collections.sort(mFileLists, new ItemFileNameComparator());
 
-        // On the first call from setGridViewAdapter the adapter does not exist yet, so
+        // On the first call from setListViewAdapter the adapter does not exist yet, so
         // notification is skipped and the adapter is built afterwards from the filled list.
-        if (mAdatper != null)
-            mAdatper.notifyDataSetChanged();
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
         lvOutputFiles.setSelection(0);
     }
 
@@ -225,7 +224,7 @@ public class OutputFileActivity extends AppCompatActivity {
                 updateFileItems(fileInfo.getFilePath());
             } else {
                 try {
-                    showPDFActions(fileInfo.getFilePath());
+                    showImageActions(fileInfo.getFilePath());
 
                 } catch (Exception e) {
                 }
@@ -270,11 +269,11 @@ public class OutputFileActivity extends AppCompatActivity {
                 intent.setDataAndType(pictureUri, "image/*");
                 startActivity(intent);
             } else {
-                File pdfFile = new File(filePath);
-                if (pdfFile.isFile()) {
+                File imageFile = new File(filePath);
+                if (imageFile.isFile()) {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
-                    Uri uri = Uri.fromFile(pdfFile);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri uri = Uri.fromFile(imageFile);
                     intent.setDataAndType(uri, "image/*");
                     startActivity(intent);
                 }
@@ -286,14 +285,14 @@ public class OutputFileActivity extends AppCompatActivity {
     // opens the file through the media scanner; falls back to a direct view on error
     void openAllImages(String filePath) {
         try {
-            File targetDirector = new File(mLastFilePath);
+            File targetDirectory = new File(mLastFilePath);
 
-            boolean result = isFolderExists(settingText1);
+            boolean result = isFolderExists(settingText);
             if (!result) {
                 return;
             }
 
-            allFiles = targetDirector.listFiles();
+            allFiles = targetDirectory.listFiles();
 
             if (allFiles == null) {
                 return;
@@ -312,7 +311,7 @@ public class OutputFileActivity extends AppCompatActivity {
 
             // The viewer is opened from onScanCompleted with the media store URI, not a file path.
             // Any exception before this point falls back to openImage.
-            new OutputFileActivity.SingleMediaScanner(this, allFiles[filePosition]);
+            new SingleMediaScanner(this, allFiles[filePosition]);
         } catch (Exception e) {
             openImage(filePath);
         }
@@ -388,8 +387,7 @@ public class OutputFileActivity extends AppCompatActivity {
         builder.setMessage(R.string.message_are_you_sure_to_delete);
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String path = fileName;
-                File f = new File(path);
+                File f = new File(fileName);
 
                 // After a successful delete the list is reloaded from the root folder. The path is
                 // then scanned so the media store drops its entry. If the file is already gone,
@@ -397,7 +395,7 @@ public class OutputFileActivity extends AppCompatActivity {
                 if (f.exists()) {
                     if (f.delete()) {
                         updateFileItems(mSdcardRootPath);
-                        String[] paths = {path};
+                        String[] paths = {fileName};
                         MediaScannerConnection.scanFile(OutputFileActivity.this,
                                 paths, null, null);
 
@@ -435,16 +433,16 @@ public class OutputFileActivity extends AppCompatActivity {
                         }
 
                         File oldEntry = new File(fileName);
-                        String oldEntryPath = "";
+                        String parentPath = "";
                         // For "/sdcard/PDF2JPG/p1.jpg" the parts are "", "sdcard", "PDF2JPG" and
                         // "p1.jpg". Joining all but the last gives "//sdcard/PDF2JPG", so the new
                         // path is "//sdcard/PDF2JPG/<value>".
                         String[] oldEntryParts = fileName.split("/");
                         for (int n1 = 0; n1 < oldEntryParts.length - 1; n1++) {
-                            oldEntryPath += "/" + oldEntryParts[n1];
+                            parentPath += "/" + oldEntryParts[n1];
                         }
 
-                        String newFileName = oldEntryPath;
+                        String newFilePath = parentPath;
 
                         // A default ".jpg" is added only when none of these substrings appears
                         // anywhere in the typed name. "page1" becomes "page1.jpg", while
@@ -465,8 +463,8 @@ public class OutputFileActivity extends AppCompatActivity {
                             }
                         }
 
-                        newFileName += "/" + value;
-                        File newEntry = new File(newFileName);
+                        newFilePath += "/" + value;
+                        File newEntry = new File(newFilePath);
 
                         //do rename, refusing a name that another file already has
                         boolean renamed = !newEntry.exists() && oldEntry.renameTo(newEntry);
@@ -486,7 +484,7 @@ public class OutputFileActivity extends AppCompatActivity {
                 show();
     }
 
-    void showPDFActions(final String fileName) {
+    void showImageActions(final String fileName) {
         final CharSequence[] items = {getString(R.string.menu_open_file),
                 getString(R.string.menu_delete_file),
                 getString(R.string.menu_rename_file),

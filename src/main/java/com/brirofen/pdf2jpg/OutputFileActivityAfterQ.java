@@ -43,10 +43,10 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
     private String mSdcardRootPath;
     private String mLastFilePath;
     private ListView lvOutputFiles;
-    public String settingText1 = "";
+    public String settingText = "";
     private String SCAN_PATH;
     private int filePosition = 0;
-    private FileChooserAdapter mAdatper;
+    private FileChooserAdapter mAdapter;
     private ArrayList<FileInfo> mFileLists;
     String subFolder  = "PDF";
     private File[] allFiles;
@@ -122,7 +122,7 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
         lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
         // updateFileItems does not read its argument; the listing comes from MediaStore alone.
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
     }
 
     @Override
@@ -147,10 +147,10 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
      * The list must be filled before the adapter is built so that the new adapter wraps the
      * populated list.
      */
-    private void setGridViewAdapter(String filePath){
+    private void setListViewAdapter(String filePath){
         updateFileItems(filePath);
-        mAdatper = new FileChooserAdapter(OutputFileActivityAfterQ.this, mFileLists);
-        lvOutputFiles.setAdapter(mAdatper);
+        mAdapter = new FileChooserAdapter(OutputFileActivityAfterQ.this, mFileLists);
+        lvOutputFiles.setAdapter(mAdapter);
     }
 
     /**
@@ -195,30 +195,30 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
                 int sizeColumn =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
-                int PathColumn =
+                int pathColumn =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH);
 
                 while (cursor.moveToNext()) {
                     // Get values of columns for a given image.
                     long id = cursor.getLong(idColumn);
                     String name = cursor.getString(nameColumn);
-                    cursor.getString(PathColumn);
+                    cursor.getString(pathColumn);
                     int size = cursor.getInt(sizeColumn);
 
                     Uri contentUri = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                    String mFilePath = contentUri.toString();
+                    String uriString = contentUri.toString();
                     boolean isDirectory = false;
-                    FileInfo fileItem = new FileInfo(mFilePath, name, isDirectory, size);
+                    FileInfo fileItem = new FileInfo(uriString, name, isDirectory, size);
                     mFileLists.add(fileItem);
                 }
             }
         }
 
-        // On the first call from setGridViewAdapter the adapter is still null, so only later
+        // On the first call from setListViewAdapter the adapter is still null, so only later
         // refreshes notify it.
-        if (mAdatper != null)
-            mAdatper.notifyDataSetChanged();
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
         lvOutputFiles.setSelection(0);
     }
 
@@ -241,7 +241,7 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
 
                 try {
 
-                    showPDFActions(fileInfo.getFilePath());
+                    showImageActions(fileInfo.getFilePath());
 
                 } catch (Exception e) {
                 }
@@ -258,12 +258,12 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
 
         try {
             Uri myUri = Uri.parse(fileName);
-            Intent intentShareFile = new Intent(Intent.ACTION_VIEW);
-            intentShareFile.addCategory(Intent.CATEGORY_DEFAULT);
-            intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intentShareFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
-            intentShareFile.setDataAndType(myUri, "image/*");
-            startActivity(intentShareFile);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
+            viewIntent.setDataAndType(myUri, "image/*");
+            startActivity(viewIntent);
         } catch (Exception e) {
 
         }
@@ -348,12 +348,12 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
                 if (editText.getText() != null && !editText.getText().toString().equals("")) {
                     File f = new File(name);
                     String newFileName = editText.getText().toString();
-                    String modifiedName, filePath2 = "";
+                    String modifiedName, parentPath = "";
                     // Rejoining every segment but the last gives the parent folder of the old
                     // path.
-                    String[] tmpArray = name.split("/");
-                    for(int i=0; i< tmpArray.length-1; i++)
-                        filePath2 = filePath2 + "/" + tmpArray[i];
+                    String[] pathParts = name.split("/");
+                    for(int i=0; i< pathParts.length-1; i++)
+                        parentPath = parentPath + "/" + pathParts[i];
 
 
                     // The check is a case-insensitive substring test. "scan" becomes "scan.jpg",
@@ -367,7 +367,7 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
                         modifiedName = newFileName;
 
                     // renameTo reports failure by returning false, not by throwing.
-                    boolean success = f.renameTo(new File(filePath2 + "/" + modifiedName));
+                    boolean success = f.renameTo(new File(parentPath + "/" + modifiedName));
                     if (!success) {
                         Toast.makeText(OutputFileActivityAfterQ.this, R.string.message_failed_to_rename, Toast.LENGTH_LONG).show();
 
@@ -393,7 +393,7 @@ public class OutputFileActivityAfterQ extends AppCompatActivity {
         }
     }
 
-    void showPDFActions(final String chosenFileName) {
+    void showImageActions(final String chosenFileName) {
 
         // The position in this array is the "which" value below: 0 open, 1 delete, 2 share. Keep
         // both in sync.
