@@ -80,10 +80,10 @@ public class ItemDragActivity extends AppCompatActivity implements
     public String getFileName(String urlString) {
         try {
             if (urlString != null && !urlString.equals("")) {
-                int dotIndex = urlString.lastIndexOf("/");
+                int slashIndex = urlString.lastIndexOf("/");
                 int endIndex = urlString.length();
-                if (dotIndex != -1 && endIndex != -1) {
-                    return urlString.substring(dotIndex + 1, endIndex);
+                if (slashIndex != -1 && endIndex != -1) {
+                    return urlString.substring(slashIndex + 1, endIndex);
                 }
             }
         } catch (Exception e) {
@@ -169,45 +169,43 @@ public class ItemDragActivity extends AppCompatActivity implements
         // entries are file paths.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             MenuInflater inflater = getMenuInflater();
-            int text_id = R.menu.menu_sort;
-            inflater.inflate(text_id, menu);
+            inflater.inflate(R.menu.menu_sort, menu);
         }
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
         // While finishing, every item falls through to super and the list is left unchanged.
         if (!isFinishing()) {
-            if (itemId_ == R.id.menu_sortByNameASC) {
+            if (itemId == R.id.menu_sortByNameASC) {
                 performSortOperation(NAME_ASC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == R.id.menu_sortByNameDESC) {
+            } else if (itemId == R.id.menu_sortByNameDESC) {
                 performSortOperation(NAME_DESC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == R.id.menu_sortByDateASC) {
+            } else if (itemId == R.id.menu_sortByDateASC) {
                 performSortOperation(DATE_ASC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == R.id.menu_sortByDateDESC) {
+            } else if (itemId == R.id.menu_sortByDateDESC) {
                 performSortOperation(DATE_DESC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == R.id.menu_sortBySizeASC) {
+            } else if (itemId == R.id.menu_sortBySizeASC) {
                 performSortOperation(SIZE_ASC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == R.id.menu_sortBySizeDESC) {
+            } else if (itemId == R.id.menu_sortBySizeDESC) {
                 performSortOperation(SIZE_DESC, mAppList);
                 mAdapter.notifyDataSetChanged();
                 return true;
-            } else if (itemId_ == android.R.id.home) {
+            } else if (itemId == android.R.id.home) {
                 Intent resultIntent = new Intent();
-                ArrayList<String> list_ = mAppList;
-                resultIntent.putStringArrayListExtra("mListView", list_);
+                resultIntent.putStringArrayListExtra("mListView", mAppList);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
                 return true;
@@ -235,7 +233,7 @@ public class ItemDragActivity extends AppCompatActivity implements
     }
 
     public void initUiAndListener() {
-        mListView = (SlideAndDragListView) findViewById(R.id.lv_edit);
+        mListView = findViewById(R.id.lv_edit);
         mListView.setMenu(mMenu);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -268,8 +266,8 @@ public class ItemDragActivity extends AppCompatActivity implements
         }
     }
 
-    private static void sortByNameAsc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortByNameAsc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // The name is taken from the last '/' onward, slash included, so only file names
@@ -281,8 +279,8 @@ public class ItemDragActivity extends AppCompatActivity implements
         });
     }
 
-    private static void sortByNameDesc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortByNameDesc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 String Name1 = o1.substring(o1.lastIndexOf('/'));
@@ -292,8 +290,8 @@ public class ItemDragActivity extends AppCompatActivity implements
         });
     }
 
-    private static void sortByDateAsc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortByDateAsc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // File.lastModified returns 0 for a path that does not exist, so such entries sort
@@ -305,8 +303,8 @@ public class ItemDragActivity extends AppCompatActivity implements
         });
     }
 
-    private static void sortByDateDesc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortByDateDesc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 Long Date1 = new File(o1).lastModified();
@@ -316,26 +314,26 @@ public class ItemDragActivity extends AppCompatActivity implements
         });
     }
 
-    private static void sortBySizeAsc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortBySizeAsc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // File.length returns 0 for a path that does not exist, so such entries sort as
                 // smallest.
-                Long Date1 = new File(o1).length();
-                Long Date2 = new File(o2).length();
-                return Date1.compareTo(Date2);
+                Long Size1 = new File(o1).length();
+                Long Size2 = new File(o2).length();
+                return Size1.compareTo(Size2);
             }
         });
     }
 
-    private static void sortBySizeDesc(ArrayList<String> fileListcopy) {
-        Collections.sort(fileListcopy, new Comparator<String>() {
+    private static void sortBySizeDesc(ArrayList<String> fileList) {
+        Collections.sort(fileList, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
-                Long Date1 = new File(o1).length();
-                Long Date2 = new File(o2).length();
-                return Date2.compareTo(Date1);
+                Long Size1 = new File(o1).length();
+                Long Size2 = new File(o2).length();
+                return Size2.compareTo(Size1);
             }
         });
     }
@@ -369,29 +367,29 @@ public class ItemDragActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new CustomViewHolder();
                 convertView = LayoutInflater.from(ItemDragActivity.this).inflate(R.layout.item_custom, null);
-                holder.txtName = (TextView) convertView.findViewById(R.id.txt_item_edit);
-                holder.txtNum = (TextView) convertView.findViewById(R.id.txt_item_num);
-                holder.imgLogo2 = (ImageView) convertView.findViewById(R.id.img_item_edit2);
-                holder.imgLogo2.setOnTouchListener(mOnTouchListener);
+                holder.txtName = convertView.findViewById(R.id.txt_item_edit);
+                holder.txtNum = convertView.findViewById(R.id.txt_item_num);
+                holder.imgDragHandle = convertView.findViewById(R.id.img_item_edit2);
+                holder.imgDragHandle.setOnTouchListener(mOnTouchListener);
 
                 convertView.setTag(holder);
             } else {
                 holder = (CustomViewHolder) convertView.getTag();
             }
-            String item_ = (String) getItem(position);
+            String entry = (String) getItem(position);
             // Entries are content URIs from API 29 on, file paths before
             String fileName = "";
-            if (Build.VERSION.SDK_INT >= 29) {
-                fileName = getFileNameFromUri(item_);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                fileName = getFileNameFromUri(entry);
             } else {
-                fileName = getFileName(item_);
+                fileName = getFileName(entry);
             }
             holder.txtName.setText(fileName);
 
-            holder.imgLogo2.setImageDrawable(Utils.getDrawable(ItemDragActivity.this, R.drawable.ic_unfold_more_black_24dp));
+            holder.imgDragHandle.setImageDrawable(Utils.getDrawable(ItemDragActivity.this, R.drawable.ic_unfold_more_black_24dp));
             // The position is stored as an Integer; mOnTouchListener reads it to start dragging
             // that row.
-            holder.imgLogo2.setTag(Integer.parseInt("" + position));
+            holder.imgDragHandle.setTag(position);
             // Numbering shown to the user starts at 1, e.g. position 0 shows "1:".
             holder.txtNum.setText((position + 1) + ":");
             holder.txtNum.setTag(position);
@@ -414,16 +412,16 @@ public class ItemDragActivity extends AppCompatActivity implements
          * View holder for the views we need access to
          */
         class CustomViewHolder {
-            public ImageView imgLogo2;
+            public ImageView imgDragHandle;
             public TextView txtName;
             public TextView txtNum;
         }
     };
 
-    private void openPdf3(String path) {
+    private void openPdf(String path) {
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = Uri.parse(path);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(
@@ -450,15 +448,14 @@ public class ItemDragActivity extends AppCompatActivity implements
     public void onBackPressed() {
         // Back returns the reordered list instead of just closing, so edits are kept either way.
         Intent resultIntent = new Intent();
-        ArrayList<String> list_ = mAppList;
-        resultIntent.putStringArrayListExtra("mListView", list_);
+        resultIntent.putStringArrayListExtra("mListView", mAppList);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        openPdf3(mAppList.get(position));
+        openPdf(mAppList.get(position));
     }
 
     @Override
@@ -480,8 +477,8 @@ public class ItemDragActivity extends AppCompatActivity implements
      */
     @Override
     public void onDragDropViewMoved(int fromPosition, int toPosition) {
-        String appInfo = mAppList.remove(fromPosition);
-        mAppList.add(toPosition, appInfo);
+        String entry = mAppList.remove(fromPosition);
+        mAppList.add(toPosition, entry);
     }
 
     /**
