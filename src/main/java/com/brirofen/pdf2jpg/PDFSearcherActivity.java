@@ -1,5 +1,6 @@
 package com.brirofen.pdf2jpg;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ import java.util.Locale;
  */
 public class PDFSearcherActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
-    private Button button1;
+    private Button btnDone;
     private ImageView imgBack;
     private TextView tvTitle;
     private TextView tvFinish;
@@ -124,8 +125,8 @@ public class PDFSearcherActivity extends AppCompatActivity {
         tvTitle = findViewById(R.id.tv_title);
         tvFinish = findViewById(R.id.tv_right);
         tvTitle.setText(R.string.activity_pdf_searcher);
-        button1 = (Button) findViewById(R.id.commit);
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnDone = findViewById(R.id.commit);
+        btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 reCreateList();
@@ -146,8 +147,8 @@ public class PDFSearcherActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.putStringArrayListExtra("mListView", mAppList);
                 intent.putExtra("isDoneButtonTapped", "No");
-                // 0 is RESULT_CANCELED, but the current selections are still returned.
-                setResult(0, intent);
+                // The current selections are returned even when cancelled.
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -158,7 +159,7 @@ public class PDFSearcherActivity extends AppCompatActivity {
     }
 
     private void showDialog() {
-        progressDialog = new ProgressDialog(this, 3);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage(getString(R.string.message_searching_pdf_files));
         progressDialog.show();
     }
@@ -196,7 +197,7 @@ public class PDFSearcherActivity extends AppCompatActivity {
                 }
                 adapter.notifyDataSetChanged();
 
-                button1.setText(getString(R.string.btn_done_with_number, getSelectNumber()));
+                btnDone.setText(getString(R.string.btn_done_with_number, getSelectNumber()));
 
 
             }
@@ -230,7 +231,7 @@ public class PDFSearcherActivity extends AppCompatActivity {
             }
 
             pdfAdapter.setNewData(pdfData);
-            button1.setText(getString(R.string.btn_done_with_number, getSelectNumber()));
+            btnDone.setText(getString(R.string.btn_done_with_number, getSelectNumber()));
 
         } else {
             pdfAdapter.setEmptyView(emptyView);
@@ -280,27 +281,27 @@ public class PDFSearcherActivity extends AppCompatActivity {
         try {
             Cursor cursor;
             int column_index_data;
-            String absolutePathOfImage = null;
+            String absolutePathOfFile = null;
             Uri uri;
             String sortOrder = null;
             uri = MediaStore.Files.getContentUri("external");
 
-            String[] projection = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATE_MODIFIED, MediaStore.Images.Media.DATA};
+            String[] projection = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATE_MODIFIED, MediaStore.Files.FileColumns.DATA};
 
             sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
             // SQLite LIKE is case-insensitive for ASCII by default, so ".PDF" also matches.
             cursor = getContentResolver().query(uri, projection, "(" + MediaStore.Files.FileColumns.DATA + " LIKE '%.pdf')", null, sortOrder);
 
             if (null != cursor) {
-                column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             } else {
                 // With a null cursor the loop below never runs, so this index is never used.
                 column_index_data = 0;
             }
 
             while (cursor != null && cursor.moveToNext()) {
-                absolutePathOfImage = cursor.getString(column_index_data);
-                PDFFileInfo pdfFileInfo = absolutePathOfImage == null ? null : PDFUtil.getFileInfoFromFile(new File(absolutePathOfImage));
+                absolutePathOfFile = cursor.getString(column_index_data);
+                PDFFileInfo pdfFileInfo = absolutePathOfFile == null ? null : PDFUtil.getFileInfoFromFile(new File(absolutePathOfFile));
                 // Entries without a path, that could not be read, or that have zero size, are skipped.
                 if (pdfFileInfo != null && pdfFileInfo.getFileSize() > 0)
                     pdfData.add(pdfFileInfo);
@@ -332,7 +333,7 @@ public class PDFSearcherActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putStringArrayListExtra("mListView", mAppList);
         intent.putExtra("isDoneButtonTapped", "No");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
